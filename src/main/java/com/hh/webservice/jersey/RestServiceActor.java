@@ -2,7 +2,7 @@ package com.hh.webservice.jersey;
 
 import akka.actor.UntypedActor;
 
-import com.hh.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpExchange;
 import com.hh.server.BaseHandler;
 import com.hh.server.HHServer;
 
