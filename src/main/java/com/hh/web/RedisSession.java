@@ -76,10 +76,12 @@ public class RedisSession extends HttpSession {
         try {
             js = jedisPool.getResource();
             // A missing key yields an empty map and therefore an empty list. Every field value
-            // must deserialize to a Map.
+            // but createStore's placeholder must deserialize to a Map.
             Map<byte[], byte[]> store = js.hgetAll(storeId.getBytes());
             for (Map.Entry<byte[], byte[]> entry : store.entrySet()) {
-                lstResult.add((Map) HttpUtils.byteArrayToObject(entry.getValue()));
+                if (!new String(entry.getKey()).equals("HHDefaultKey")) {
+                    lstResult.add((Map) HttpUtils.byteArrayToObject(entry.getValue()));
+                }
             }
             return lstResult;
         } catch (Exception ex) {
