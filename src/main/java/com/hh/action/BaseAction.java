@@ -27,8 +27,8 @@ public class BaseAction {
     public HttpUtils httpUtils;
     public HashMap returnData = new HashMap<>();
     /**
-     * Shared by every action and thread. Keys are page paths, "body_" plus a path for composed
-     * pages, and "web/template.html" for the template.
+     * Shared by every action and thread. Keys are page paths, "body_" plus a path and the
+     * session's user for composed pages, and "web/template.html" for the template.
      */
     public static ConcurrentHashMap fileResources = new ConcurrentHashMap<>();
 
@@ -89,8 +89,10 @@ public class BaseAction {
     public void returnPage(String webPage, int statusCode) throws FileNotFoundException, IOException {
         byte[] data = new byte[1];
         String content = null;
+        // The page holds the session's user, so each user gets an entry of their own.
+        String cacheKey = "body_" + webPage + httpUtils.getSessionAttribute("sso_username");
         if (ResourceBundleUtils.getConfig("ResourceCache").equals("true")) {
-            content = (String) fileResources.get("body_" + webPage);
+            content = (String) fileResources.get(cacheKey);
         }
         if (content == null) {
             content = getTemplatePage();
@@ -107,7 +109,7 @@ public class BaseAction {
             String contentPage = fu.readFileToString(resultFile, "UTF-8");
             content = content.replace("<!-- PAGE CONTENT WRAPPER -->", contentPage);
             if (ResourceBundleUtils.getConfig("ResourceCache").equals("true")) {
-                fileResources.put("body_" + webPage, content);
+                fileResources.put(cacheKey, content);
             }
         }
         data = content.getBytes(Charset.forName("UTF-8"));

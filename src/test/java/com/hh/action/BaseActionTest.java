@@ -10,12 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hh.test.TestServer;
+import com.hh.web.HttpSession;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -40,6 +42,24 @@ class BaseActionTest {
         assertTrue(page.contains("<title>Test page</title>"), page);
         assertTrue(page.contains("<main>Test page body</main>"), page);
         assertTrue(page.contains("<img src=\"lan.png\" alt=\"\"> Lan (Điều hành)"), page);
+    }
+
+    @Test
+    void cachedPageShowsEachSessionItsOwnUser() throws Exception {
+        config("ResourceCache", "true");
+        try {
+            assertTrue(gunzip("/page", cookie(get("/login", null))).contains("Lan (Điều hành)"));
+            String other = cookie(get("/hello", null));
+            HashMap user = new HashMap();
+            user.put("name", "Minh");
+            user.put("user_type", 1);
+            HttpSession.getInstance().setSessionAttribute(other.substring(other.indexOf('=') + 1), "sso_username", user);
+            String page = gunzip("/page", other);
+            assertTrue(page.contains("<img src=\"null\" alt=\"\"> Minh (Quản trị)"), page);
+        } finally {
+            config("ResourceCache", "false");
+            BaseAction.fileResources.clear();
+        }
     }
 
     @Test
