@@ -4,7 +4,6 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +38,7 @@ public class RamSession extends HttpSession {
      * Hides HttpSession.getInstance and keeps its own instance without calling setConnector.
      * Returns null if construction throws.
      */
-    public static RamSession getInstance() {
+    public static synchronized RamSession getInstance() {
         try {
             if (session == null) {
                 session = new RamSession();
@@ -158,7 +157,7 @@ public class RamSession extends HttpSession {
 
     @Override
     public void createStore(String storeId) {
-        HashMap store = new HashMap();
+        ConcurrentHashMap store = new ConcurrentHashMap();
         // Stores share cacheAllTime with cache entries, so a store id equal to a cache key
         // replaces that entry.
         cacheAllTime.put(storeId, store);
@@ -167,7 +166,7 @@ public class RamSession extends HttpSession {
     @Override
     public List<Map> getStore(String storeId) {
         List<Map> lstResult = new ArrayList<>();
-        HashMap store = (HashMap) cacheAllTime.get(storeId);
+        ConcurrentHashMap store = (ConcurrentHashMap) cacheAllTime.get(storeId);
         // Throws if the store does not exist. Every value must be a Map, or the cast fails.
         for (Object entry : store.entrySet()) {
             lstResult.add((Map) ((Map.Entry) entry).getValue());
@@ -177,7 +176,7 @@ public class RamSession extends HttpSession {
 
     @Override
     public Object getStoreAttribute(String storeId, String key) {
-        HashMap store = (HashMap) cacheAllTime.get(storeId);
+        ConcurrentHashMap store = (ConcurrentHashMap) cacheAllTime.get(storeId);
         if (store != null) {
             return store.get(key);
         } else {
@@ -187,16 +186,16 @@ public class RamSession extends HttpSession {
 
     @Override
     public void setStoreAttribute(String storeId, String key, Object value) {
-        HashMap store = (HashMap) cacheAllTime.get(storeId);
+        ConcurrentHashMap store = (ConcurrentHashMap) cacheAllTime.get(storeId);
         if (store != null) {
             store.put(key, value);
+            cacheAllTime.put(storeId, store);
         }
-        cacheAllTime.put(storeId, store);
     }
 
     @Override
     public void removeStoreAttribute(String storeId, String key) {
-        HashMap store = (HashMap) cacheAllTime.get(storeId);
+        ConcurrentHashMap store = (ConcurrentHashMap) cacheAllTime.get(storeId);
         if (store != null) {
             store.remove(key);
         }

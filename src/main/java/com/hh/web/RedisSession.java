@@ -34,7 +34,7 @@ public class RedisSession extends HttpSession {
         jedisPool = new JedisPool(config, ResourceBundleUtils.getConfig("RedisHost"), Integer.parseInt(ResourceBundleUtils.getConfig("RedisPort")));
     }
 
-    public static RedisSession getInstance() {
+    public static synchronized RedisSession getInstance() {
         try {
             if (session == null) {
                 session = new RedisSession();

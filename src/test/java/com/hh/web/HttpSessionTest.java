@@ -59,9 +59,30 @@ class HttpSessionTest {
         assertNull(backend.getCacheAttribute(key));
     }
 
+    /**
+     * Also: a write to a store that was never made is dropped, and getStore reads a store while
+     * another thread writes to it.
+     */
     @Test
-    void ramBackend() {
-        check(RamSession.getInstance());
+    void ramBackend() throws InterruptedException {
+        RamSession ram = RamSession.getInstance();
+        check(ram);
+        String id = "test-" + UUID.randomUUID();
+        ram.setStoreAttribute(id, "first", new HashMap());
+        assertNull(ram.getStoreAttribute(id, "first"));
+        ram.createStore(id);
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                ram.setStoreAttribute(id, "item" + i, new HashMap());
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            ram.getStore(id);
+        }
+        writer.join();
+        assertEquals(20000, ram.getStore(id).size());
+        ram.removeStore(id);
     }
 
     @Test
