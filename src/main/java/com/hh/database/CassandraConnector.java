@@ -56,9 +56,7 @@ public class CassandraConnector extends DatabaseConnector {
                 FileUtils fu = new FileUtils();
                 decryptString = fu.readFileToString(filePath, "UTF-8");
             }
-            // Lines are split on the platform line separator, so a file whose line endings differ
-            // from the platform's reads as one line.
-            String[] properties = decryptString.split(System.getProperty("line.separator").toString());
+            String[] properties = decryptString.split("\r?\n");
             for (String property : properties) {
                 if (property != null && (!property.trim().isEmpty())
                         && property.trim().charAt(0) != '#' && property.contains("=")) {
@@ -100,7 +98,12 @@ public class CassandraConnector extends DatabaseConnector {
 
         cluster[0] = Cluster.builder().addContactPoint(host).withPort(Integer.parseInt(port)).withCredentials(user, password).withPoolingOptions(poolingOptions).build();
         // The session is bound to the keyspace, so queries may use unqualified table names.
-        session[0] = cluster[0].connect(keyspace);
+        try {
+            session[0] = cluster[0].connect(keyspace);
+        } catch (RuntimeException ex) {
+            cluster[0].close();
+            throw ex;
+        }
 
         System.out.println("Khoi tao xong cac Cassandra Cluster");
     }
@@ -111,7 +114,7 @@ public class CassandraConnector extends DatabaseConnector {
      * Built on first use. A failure is logged and null returned; datasource stays null, so the
      * next call tries again.
      */
-    public static CassandraConnector getInstance() {
+    public static synchronized CassandraConnector getInstance() {
         try {
             if (datasource == null) {
                 datasource = new CassandraConnector();

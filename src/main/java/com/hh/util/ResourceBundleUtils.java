@@ -62,7 +62,7 @@ public class ResourceBundleUtils {
             String filePath = System.getProperty("user.dir") + File.separator + "config" + File.separator + "App.conf";
             FileUtils fu = new FileUtils();
             String content = fu.readFileToString(filePath, "UTF-8");
-            String[] properties = content.split(System.getProperty("line.separator").toString());
+            String[] properties = content.split("\r?\n");
             for (String property : properties) {
                 if (property != null && !property.trim().isEmpty() && property.trim().charAt(0) != '#' && property.contains("=")) {
                     // Limit 2 keeps any later '=' in the value, so "a=b=c" gives key "a" and value
