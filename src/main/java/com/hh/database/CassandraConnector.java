@@ -161,17 +161,17 @@ public class CassandraConnector extends DatabaseConnector {
      * Prepared on every call. The parameter list must match the statement's markers in count and
      * order.
      */
-    public ResultSet queryRSData(String query, List parammeters) {
+    public ResultSet queryRSData(String query, List parameters) {
         PreparedStatement statement = session[0].prepare(query);
         BoundStatement boundStatement = new BoundStatement(statement);
         // bind all values at once, in order of the statement's markers
-        boundStatement.bind(parammeters.toArray());
+        boundStatement.bind(parameters.toArray());
         return session[0].execute(boundStatement);
     }
 
     @Override
-    public List<Map> queryData(String query, List parammeters) throws SQLException {
-        ResultSet rs = queryRSData(query, parammeters);
+    public List<Map> queryData(String query, List parameters) throws SQLException {
+        ResultSet rs = queryRSData(query, parameters);
         List<Map> lstResult = convertResultSetToList(rs);
         return lstResult;
     }
@@ -182,11 +182,11 @@ public class CassandraConnector extends DatabaseConnector {
     }
 
     @Override
-    public void executeData(String query, List parammeters) throws SQLException {
+    public void executeData(String query, List parameters) throws SQLException {
         PreparedStatement statement = session[0].prepare(query);
         BoundStatement boundStatement = new BoundStatement(statement);
         // bind all values at once, in order of the statement's markers
-        boundStatement.bind(parammeters.toArray());
+        boundStatement.bind(parameters.toArray());
         session[0].execute(boundStatement);
     }
 
@@ -199,7 +199,7 @@ public class CassandraConnector extends DatabaseConnector {
     }
 
     @Override
-    public List<List> queryDataToList(String query, List parammeters) throws SQLException {
+    public List<List> queryDataToList(String query, List parameters) throws SQLException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

@@ -15,8 +15,8 @@ public class RestServiceActor extends UntypedActor {
     private BaseHandler parent;
     private HttpExchange httpExchange;
 
-    public RestServiceActor(BaseHandler baseHander, HttpExchange he) {
-        parent = baseHander;
+    public RestServiceActor(BaseHandler baseHandler, HttpExchange he) {
+        parent = baseHandler;
         httpExchange = he;
     }
 
