@@ -42,7 +42,7 @@ public class HHServer {
         server.createContext("/", new BaseHandler(actorSystem, null));
         String restPackages = ResourceBundleUtils.getConfig("RestPackages");
         if (!restPackages.isEmpty()) {
-            ResourceConfig resources = new ResourceConfig().packages(restPackages.split(";"));
+            ResourceConfig resources = new ResourceConfig().packages(restPackages.split(ResourceBundleUtils.SPLIT_CHARACTER));
             server.createContext("/rest", new BaseHandler(actorSystem, ContainerFactory.createContainer(JdkHttpHandlerContainer.class, resources)));
         }
         server.start();
