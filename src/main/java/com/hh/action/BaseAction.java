@@ -41,7 +41,6 @@ public class BaseAction {
      * ResourceCache is exactly "true".
      */
     public void returnFullPage(String webPage, int statusCode) throws FileNotFoundException, IOException {
-        byte[] byteContent = new byte[1];
         String content = null;
         if (ResourceBundleUtils.getConfig("ResourceCache").equals("true")) {
             content = (String) fileResources.get(webPage);
@@ -54,7 +53,7 @@ public class BaseAction {
                 fileResources.put(webPage, content);
             }
         }
-        byteContent = content.getBytes(Charset.forName("UTF-8"));
+        byte[] byteContent = content.getBytes(Charset.forName("UTF-8"));
         String responseSize = ResourceBundleUtils.getConfig("ResponseSize");
         // ResponseSize counts kilobytes of 1000 bytes. For example, "500" rejects UTF-8 bodies
         // over 500000 bytes. An empty value turns the limit off, and a non-numeric one makes
@@ -87,7 +86,6 @@ public class BaseAction {
      * page goes into the content wrapper marker.
      */
     public void returnPage(String webPage, int statusCode) throws FileNotFoundException, IOException {
-        byte[] data = new byte[1];
         String content = null;
         // The page holds the session's user, so each user gets an entry of their own.
         String cacheKey = "body_" + webPage + httpUtils.getSessionAttribute("sso_username");
@@ -112,10 +110,9 @@ public class BaseAction {
                 fileResources.put(cacheKey, content);
             }
         }
-        data = content.getBytes(Charset.forName("UTF-8"));
-        long fileLength = data.length;
+        byte[] data = content.getBytes(Charset.forName("UTF-8"));
         String responseSize = ResourceBundleUtils.getConfig("ResponseSize");
-        if (!responseSize.isEmpty() && fileLength > Integer.parseInt(responseSize) * 1000) {
+        if (!responseSize.isEmpty() && data.length > Integer.parseInt(responseSize) * 1000) {
             String response = "File size must be less than " + responseSize + "kb!";
             httpUtils.httpExchange.sendResponseHeaders(404, response.length());
             try (OutputStream os = httpUtils.httpExchange.getResponseBody()) {

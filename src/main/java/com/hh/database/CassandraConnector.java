@@ -153,8 +153,7 @@ public class CassandraConnector extends DatabaseConnector {
     @Override
     public List<Map> queryData(String query) throws SQLException {
         ResultSet rs = queryRSData(query);
-        List<Map> lstResult = convertResultSetToList(rs);
-        return lstResult;
+        return convertResultSetToList(rs);
     }
 
     /**
@@ -172,8 +171,7 @@ public class CassandraConnector extends DatabaseConnector {
     @Override
     public List<Map> queryData(String query, List parameters) throws SQLException {
         ResultSet rs = queryRSData(query, parameters);
-        List<Map> lstResult = convertResultSetToList(rs);
-        return lstResult;
+        return convertResultSetToList(rs);
     }
 
     @Override

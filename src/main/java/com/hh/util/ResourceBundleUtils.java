@@ -24,8 +24,7 @@ public class ResourceBundleUtils {
 
     public static String getLanguageResource(String key) {
         try {
-            String value = rbLanguage.getString(key);
-            return value;
+            return rbLanguage.getString(key);
         } catch (Exception ex) {
             // A missing key falls back to the key itself, so an untranslated label shows its key.
             return key;
@@ -47,8 +46,7 @@ public class ResourceBundleUtils {
 
     public static String getAction(String key) {
         try {
-            String value = rbAction.getString(key);
-            return value;
+            return rbAction.getString(key);
         } catch (Exception ex) {
             // "" means no action is mapped, and ServerActor then treats the path as a static file
             // request.
@@ -90,8 +88,7 @@ public class ResourceBundleUtils {
 
     public static String getMimeType(String key) {
         try {
-            String value = rbMimeType.getString(key);
-            return value;
+            return rbMimeType.getString(key);
         } catch (Exception ex) {
             return "";
         }

@@ -56,7 +56,7 @@ public class RedisSession extends HttpSession {
             HashMap<byte[], byte[]> store = new HashMap();
             // Redis removes a hash that has no fields, so a placeholder field makes the key exist
             // as soon as it is created.
-            store.put(("HHDefaultKey").getBytes(), HttpUtils.objectToByteArray("HHDefaultValue"));
+            store.put("HHDefaultKey".getBytes(), HttpUtils.objectToByteArray("HHDefaultValue"));
             // HMSET merges into an existing hash, so creating a store again keeps its other
             // fields. Stores get no TTL.
             js.hmset(storeId.getBytes(), store);
@@ -170,7 +170,7 @@ public class RedisSession extends HttpSession {
         try {
             js = jedisPool.getResource();
             HashMap<byte[], byte[]> session = new HashMap();
-            session.put(("HHDefaultKey").getBytes(), HttpUtils.objectToByteArray("HHDefaultValue"));
+            session.put("HHDefaultKey".getBytes(), HttpUtils.objectToByteArray("HHDefaultValue"));
             js.hmset(sessionId.getBytes(), session);
             // EXPIRE on a missing key does nothing, so it must follow HMSET. The timeout is
             // converted from minutes to seconds: 30 gives 1800.

@@ -80,8 +80,7 @@ public class ServerActor extends UntypedActor {
                 // "/share/a.css" maps to ./share/a.css. The length check requires a name after
                 // "/share/".
                 if (FileUtils.checkSafeFileName(path) && path.length() > 7 && path.substring(0, 7).equals("/share/")) {
-                    String configPath = ".";
-                    File file = new File(configPath + path).getCanonicalFile();
+                    File file = new File("." + path).getCanonicalFile();
                     // Directories and missing files both answer 404.
                     if (!file.isFile()) {
                         httpUtil.sendNotFoundResponse();
