@@ -87,9 +87,10 @@ public class BaseAction {
      */
     public void returnPage(String webPage, int statusCode) throws FileNotFoundException, IOException {
         String content = null;
-        // The page holds the session's user, so each user gets an entry of their own.
-        String cacheKey = "body_" + webPage + httpUtils.getSessionAttribute("sso_username");
+        String cacheKey = null;
         if (ResourceBundleUtils.getConfig("ResourceCache").equals("true")) {
+            // The page holds the session's user, so each user gets an entry of their own.
+            cacheKey = "body_" + webPage + httpUtils.getSessionAttribute("sso_username");
             content = (String) fileResources.get(cacheKey);
         }
         if (content == null) {
